@@ -28,7 +28,7 @@ public class LocalFunctions {
     /**
      * Loader folder names as written in the library settings, lowercased for module names.
      */
-    private static final String[] LOADER_FOLDERS = new String[]{"Common", "Fabric", "Forge", "NeoForge"};
+    static final String[] LOADER_FOLDERS = new String[]{"Common", "Fabric", "Forge", "NeoForge"};
 
     // The extra property holding the included loader folders of all local libraries.
     private static final String LOCAL_LOADERS_PROPERTY = "tetherLocalLoaders";
