@@ -1,0 +1,5 @@
+package com.example.examplemod;
+
+public class ExampleMod {
+    public static final String MOD_ID = "examplemod";
+}
