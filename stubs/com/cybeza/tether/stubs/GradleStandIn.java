@@ -161,9 +161,9 @@ public class GradleStandIn {
         boolean included = false;
         Map<String, String> overrides = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
+            String[] property = args[i].replaceFirst("^-P", "").split("=", 2);
             if (args[i].equals("--included")) included = true;
-            String[] property = args[i].substring(2).split("=", 2);
-            if (args[i].startsWith("-P") && property.length == 2) overrides.put(property[0], property[1]);
+            else if (args[i].startsWith("-P") && property.length == 2) overrides.put(property[0], property[1]);
         }
         GradleStandIn standIn = new GradleStandIn(new File(args[0]).getCanonicalFile(), included, overrides);
         standIn.apply();
