@@ -95,6 +95,15 @@ public class RenameFunctions
         String internalName = renamedValue.substring(start, end).replace(separator, '/');
         String splitName = renames.internalNames.get(internalName);
 
+        // A dotted member or nested class after the class name is dropped, a segment at a time,
+        // until the name left is a renamed class.
+        while(splitName == null && internalName.lastIndexOf('/') >= prefix.length())
+        {
+          internalName = internalName.substring(0, internalName.lastIndexOf('/'));
+          end = start + internalName.length();
+          splitName = renames.internalNames.get(internalName);
+        }
+
         if(splitName == null)
         {
           start = renamedValue.indexOf(prefix, end);

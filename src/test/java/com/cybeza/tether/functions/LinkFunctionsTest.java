@@ -161,6 +161,8 @@ class LinkFunctionsTest {
 
         assertEquals("(La/b/lib_common_fabric/X;La/b/lib_common_fabric/X$Inner;)V", RenameFunctions.renameReferences("(La/b/lib/X;La/b/lib/X$Inner;)V", renames));
         assertEquals("new a.b.lib_common_fabric.X()", RenameFunctions.renameReferences("new a.b.lib.X()", renames));
+        // A member after the class name is not part of it.
+        assertEquals("import static a.b.lib_common_fabric.X.run;", RenameFunctions.renameReferences("import static a.b.lib.X.run;", renames));
         // A longer name is another class.
         assertEquals("a/b/lib/XY", RenameFunctions.renameReferences("a/b/lib/XY", renames));
     }
