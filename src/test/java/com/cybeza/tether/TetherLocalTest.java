@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 5, through TetherLocal on the Gradle stand-in, and the rules local mode rests on.
+ * The plugin through TetherLocal on the Gradle stand-in, its local dependencies, and the rules local mode rests on.
  */
 class TetherLocalTest {
 

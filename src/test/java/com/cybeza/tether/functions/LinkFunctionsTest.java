@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 6, linking a built jar to the released libraries, and the renaming rules it rests on.
+ * Linking a built jar to the released libraries, and the renaming rules it rests on.
  */
 class LinkFunctionsTest {
 
