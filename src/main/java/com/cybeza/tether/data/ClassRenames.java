@@ -15,7 +15,7 @@ public class ClassRenames {
     public HashMap<String, String> internalNames = new HashMap<>();
 
     /**
-     * Filled alongside the renames by RenameFunctions, not read in the linking itself.
+     * The package folders the renamed classes lie under, where RenameFunctions looks for references.
      */
     public List<String> roots = new ArrayList<>();
 }
